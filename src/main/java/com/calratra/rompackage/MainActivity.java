@@ -423,7 +423,7 @@ public class MainActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		
+		UIView();
 
 		try {
 
@@ -499,6 +499,7 @@ public class MainActivity extends Activity {
 			StartIntent(CreateGame);
 		}
 		if ((ResumeCount > 1) && (!IsInjectExist) && (!IsEmulatorExist)) {
+			CleanRecentlyTasks();
 			finish();
 		}
 
@@ -511,5 +512,6 @@ public class MainActivity extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		UnRegisterBoardCoastReceiver();
 	}
 }
