@@ -49,6 +49,7 @@ public class MainActivityTest {
 	private static final RunningAppProcessInfo EMULATOR_PROCESS = process(EMULATOR + ":emulator", 4242, IMPORTANCE_FOREGROUND);
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File dir = new File(Environment.getExternalStorageDirectory(), "GameStorageDir");
+	private final Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + EMULATOR));
 
 	/** Starts the app as the launcher does, in a fresh process (ResumeCount is static). */
 	private ActivityController<MainActivity> launch() throws Exception {
@@ -112,7 +113,7 @@ public class MainActivityTest {
 	public void emulatorInstalledWhileWaitingStartsGame() throws Exception {
 		MainActivity activity = launch().get();
 		installEmulator();
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + EMULATOR)));
+		app.sendBroadcast(added);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("恭喜,模拟器安装成功", ShadowToast.getTextOfLatestToast());
 		assertNewGame(shadowOf(activity).getNextStartedActivity());
@@ -166,7 +167,6 @@ public class MainActivityTest {
 
 	@Test
 	public void destroyUnregistersInstallReceiver() throws Exception {
-		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + EMULATOR));
 		ActivityController<MainActivity> controller = launch();
 		assertTrue(shadowOf(app).hasReceiverForIntent(added));
 		controller.pause().stop().destroy();
