@@ -335,8 +335,8 @@ public class MainActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			context.getPackageManager();
-			if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
-				intent.getData().getSchemeSpecificPart();
+			if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)
+					&& intent.getData().getSchemeSpecificPart().equals(comp.GetPackageName())) {
 				Toast.makeText(context, "恭喜,模拟器安装成功", Toast.LENGTH_SHORT).show();
 				Log.i(TAG, "6、安装完成, action=" + intent.getAction().toString());
 				GotoGameActivity();
@@ -375,7 +375,7 @@ public class MainActivity extends Activity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									Log.i(TAG, RuningPid + " has been killed.");
-									android.os.Process.killProcess(RuningPid);
+									((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).killBackgroundProcesses(comp.GetPackageName());
 									StartIntent(CreateGame);
 									Log.i(TAG, "7-2、清理完毕,跳转到游戏界面");
 								}

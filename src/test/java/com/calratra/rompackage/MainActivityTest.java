@@ -39,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +111,10 @@ public class MainActivityTest {
 	@Test
 	public void emulatorInstalledWhileWaitingStartsGame() throws Exception {
 		MainActivity activity = launch().get();
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		installEmulator();
 		app.sendBroadcast(added);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -133,7 +136,7 @@ public class MainActivityTest {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("提示", title(alert));
 		click(alert, DialogInterface.BUTTON_NEGATIVE);
-		assertTrue(ShadowProcess.wasKilled(4242));
+		assertEquals(EMULATOR, shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
 		assertNewGame(shadowOf(activity).getNextStartedActivity());
 		assertFalse(activity.isFinishing());
 		click(alert, DialogInterface.BUTTON_NEUTRAL);
