@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
 					Log.i(TAG, "开启新的游戏界面");
 					intent.setAction("android.intent.action.View");
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-					intent.addFlags(1064960);
+					intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 					intent.setData(Uri.fromFile(new File(Environment
 							.getExternalStorageDirectory()
 							+ "/GameStorageDir/"
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
 				} else {
 					Log.i(TAG, "恢复现有的游戏界面");
 					intent.setAction("android.intent.action.View");
-					intent.addFlags(1064960);
+					intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 				}
 				startActivity(intent);
 
