@@ -308,7 +308,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private boolean RegisterBoardCoastReceiver() {
+	private boolean RegisterBroadcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		myIntentFilter.addDataScheme("package");
@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
 				: true;
 	}
 
-	private boolean UnRegisterBoardCoastReceiver() {
+	private boolean UnRegisterBroadcastReceiver() {
 		boolean flag = false;
 		try {
 			if (mInstalledBroadcastReceiver != null) {
@@ -455,8 +455,8 @@ public class MainActivity extends Activity {
 					Log.i(TAG, "4-1、此款模拟器未安装!");
 
 					Log.i(TAG, "5-1、动态注册安装完成后的广播");
-					boolean RegisterBact = RegisterBoardCoastReceiver();
-					if (RegisterBact == false) {
+					boolean IsReceiverRegistered = RegisterBroadcastReceiver();
+					if (IsReceiverRegistered == false) {
 						Log.i(TAG, "5-2、注册Installed Broadcast Receiver失败!");
 					} else {
 						Log.i(TAG, "5-2、注册Installed Broadcast Receiver成功!");
@@ -512,6 +512,6 @@ public class MainActivity extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
-		UnRegisterBoardCoastReceiver();
+		UnRegisterBroadcastReceiver();
 	}
 }
