@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 
 		}
 
-		public String GetPackageName() {
+		public String GetEmulatorPackageName() {
 			return this.packageName_Emulator;
 		}
 
@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
 	private void StartIntent(boolean new_one) {
 		try {
 				Intent intent = new Intent();
-				intent.setComponent(new ComponentName(comp.GetPackageName(), comp
+				intent.setComponent(new ComponentName(comp.GetEmulatorPackageName(), comp
 						.GetGameActivity()));
 				if (new_one) {
 					Log.i(TAG, "开启新的游戏界面");
@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			context.getPackageManager();
 			if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)
-					&& intent.getData().getSchemeSpecificPart().equals(comp.GetPackageName())) {
+					&& intent.getData().getSchemeSpecificPart().equals(comp.GetEmulatorPackageName())) {
 				Toast.makeText(context, "恭喜,模拟器安装成功", Toast.LENGTH_SHORT).show();
 				Log.i(TAG, "6、安装完成, action=" + intent.getAction().toString());
 				GotoGameActivity();
@@ -375,7 +375,7 @@ public class MainActivity extends Activity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									Log.i(TAG, RuningPid + " has been killed.");
-									((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).killBackgroundProcesses(comp.GetPackageName());
+									((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).killBackgroundProcesses(comp.GetEmulatorPackageName());
 									StartIntent(CreateGame);
 									Log.i(TAG, "7-2、清理完毕,跳转到游戏界面");
 								}
@@ -450,7 +450,7 @@ public class MainActivity extends Activity {
 				Log.i(TAG, "3-1、拷贝成功!");
 
 				Log.i(TAG, "4、判断是否安装过此款模拟器");
-				IsEmulatorInstalled = CheckIsInstall(comp.GetPackageName());
+				IsEmulatorInstalled = CheckIsInstall(comp.GetEmulatorPackageName());
 				if (!IsEmulatorInstalled) {
 					Log.i(TAG, "4-1、此款模拟器未安装!");
 
