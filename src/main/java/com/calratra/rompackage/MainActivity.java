@@ -267,15 +267,15 @@ public class MainActivity extends Activity {
 	private void CleanRecentlyTasks() {
 		Log.i(TAG, "模拟器、启动器都已结束,清理最近任务.");
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		List<RecentTaskInfo> runTaskInfoList = am.getRecentTasks(5, 0);
-		for (RecentTaskInfo recentTaskInfo : runTaskInfoList) {
+		List<RecentTaskInfo> recentTaskInfoList = am.getRecentTasks(5, 0);
+		for (RecentTaskInfo recentTaskInfo : recentTaskInfoList) {
 			Intent intent = recentTaskInfo.baseIntent;
 			ComponentName componentName = intent.getComponent();
 			if (componentName != null) {
 				String PackageName = componentName.getPackageName();
 				if (PackageName == "com.fastemulator.gba"
 						|| PackageName == comp.packageName_Inject) {
-					runTaskInfoList.remove(recentTaskInfo);
+					recentTaskInfoList.remove(recentTaskInfo);
 				}
 			}
 		}
