@@ -121,9 +121,7 @@ public class MainActivity extends Activity {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void AlertDialogInstall(final String _ApkFilePath) {
-		final String ApkFilePath = _ApkFilePath;
-
+	private void AlertDialogInstall(final String ApkFilePath) {
 		final AlertDialog install_Alert = new AlertDialog.Builder(this)
 				.setTitle("游戏提示")
 				.setMessage("游戏需要内置模拟器支持\n\r点击OK准备安装模拟器\n\r")
@@ -386,10 +384,8 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private Thread GetCopyThread(final String _srcFileName,
-			final String _dstFileName) {
-		final String srcFileName = _srcFileName;
-		final String dstFileName = _dstFileName;
+	private Thread GetCopyThread(final String srcFileName,
+			final String dstFileName) {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				CopyFile2SDcard(srcFileName, dstFileName);
