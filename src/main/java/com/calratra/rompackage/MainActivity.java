@@ -332,7 +332,6 @@ public class MainActivity extends Activity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			context.getPackageManager();
 			if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)
 					&& intent.getData().getSchemeSpecificPart().equals(comp.GetEmulatorPackageName())) {
 				Toast.makeText(context, "恭喜,模拟器安装成功", Toast.LENGTH_SHORT).show();
